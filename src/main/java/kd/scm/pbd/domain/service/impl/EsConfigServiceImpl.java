@@ -186,7 +186,8 @@ public class EsConfigServiceImpl implements EsConfigService {
     }
 
     private EsSyncResult sync(EsConfig esConfig, boolean upsert) {
-        return sync(esConfig, upsert, esConfig.getFilter().toArray(new QFilter[0]));
+        List<QFilter> filter = esConfig.getFilter();
+        return sync(esConfig, upsert, filter == null ? new QFilter[0] : filter.toArray(new QFilter[0]));
     }
 
     private EsSyncResult sync(EsConfig esConfig, boolean upsert, QFilter[] filters) {

@@ -1,0 +1,9 @@
+package kd.scm.common.service.botp.impl;
+
+import kd.scm.common.service.botp.BotpService;
+
+/**
+ * description: 对接系统类型 xkcloud的botp 规则服务
+ */
+public class XkBotpServiceImpl implements BotpService {
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: named option values passed to an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+	private final Map<String, String> variables = new HashMap<>();
+
+	public static OperateOption create() {
+		return new OperateOption();
+	}
+
+	public void setVariableValue(String name, String value) {
+		variables.put(name, value);
+	}
+
+	public String getVariableValue(String name) {
+		return variables.get(name);
+	}
+
+	public OperateOption copy() {
+		OperateOption res = new OperateOption();
+		res.variables.putAll(variables);
+		return res;
+	}
+}

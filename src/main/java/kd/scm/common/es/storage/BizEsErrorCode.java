@@ -7,5 +7,5 @@ import kd.bos.exception.ErrorCode;
  */
 public class BizEsErrorCode {
 
-    public static final ErrorCode esException = new ErrorCode("bos.es.exception", "%s");
+    public static final ErrorCode esException = new ErrorCode("bos.es.exception", "{0}");
 }

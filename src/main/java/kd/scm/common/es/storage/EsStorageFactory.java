@@ -15,13 +15,7 @@ public class EsStorageFactory {
     private static final Map<String, EsStorage> storageMap = new ConcurrentHashMap<>();
 
     public static EsStorage getStorage(String region) {
-        // The clients live as long as the program; their threads are daemons so that it can end.
         return storageMap.computeIfAbsent(region, key -> new BaseEsStorage(new RestHighLevelClient(
-                RestClient.builder(HttpHost.create(System.getProperty("es.url", "http://127.0.0.1:9200")))
-                        .setHttpClientConfigCallback(builder -> builder.setThreadFactory(runnable -> {
-                            Thread thread = new Thread(runnable);
-                            thread.setDaemon(true);
-                            return thread;
-                        })))));
+                RestClient.builder(HttpHost.create(System.getProperty("es.url", "http://127.0.0.1:9200"))))));
     }
 }

@@ -3,6 +3,7 @@ package kd.scm.pbd.domain.service;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,14 +45,14 @@ public class EsSearchServiceTest {
         assertEquals(500.0, result.getObjSortValues()[0]);
 
         Map<String, Map<String, Object>> aggs = result.getAggsData();
-        assertEquals("{\"agg_name\":\"status\",\"agg_id\":\"201\",\"buckets\":[{\"key\":\"C\",\"doc_count\":2}]}", sorted(aggs.get("by_status")));
-        assertEquals("[{\"key\":\"low\",\"doc_count\":1,\"from\":0.0,\"to\":100.0},{\"key\":\"high\",\"doc_count\":1,\"from\":100.0,\"to\":10000.0}]",
-                JSON.toJSONString(aggs.get("by_amount").get("buckets")));
-        assertEquals("[{\"key\":\"0\",\"doc_count\":2}]", JSON.toJSONString(aggs.get("audited").get("buckets")));
+        assertEquals("{\"agg_id\":\"201\",\"agg_name\":\"status\",\"buckets\":[{\"doc_count\":2,\"key\":\"C\"}]}", json(aggs.get("by_status")));
+        assertEquals("[{\"doc_count\":1,\"from\":0.0,\"key\":\"low\",\"to\":100.0},{\"doc_count\":1,\"from\":100.0,\"key\":\"high\",\"to\":10000.0}]",
+                json(aggs.get("by_amount").get("buckets")));
+        assertEquals("[{\"doc_count\":2,\"key\":\"0\"}]", json(aggs.get("audited").get("buckets")));
         // goods 3 has no entry rows: one nested object without qty
         assertEquals(3L, aggs.get("lines").get("doc_count"));
         assertEquals(Collections.singletonMap("value", 5.0), aggs.get("lines").get("qty_sum"));
-        assertEquals("{\"items\":[{\"count\":2,\"status\":\"C\"}]}", sorted(result.getConvertedAggResult().get("by_status")));
+        assertEquals("{\"items\":[{\"count\":2,\"status\":\"C\"}]}", json(result.getConvertedAggResult().get("by_status")));
 
         DynamicObject target = result.getTargetDyn();
         assertEquals(2L, target.get("total"));
@@ -62,8 +63,8 @@ public class EsSearchServiceTest {
         assertEquals("苹果", search.search(param, new EsConfig(1L)).getResultData().get(0).get("name"));
     }
 
-    private static String sorted(Object value) {
-        return JSON.toJSONString(JSON.parseObject(JSON.toJSONString(value), java.util.TreeMap.class));
+    private static String json(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.MapSortField);
     }
 
     @Test

@@ -45,10 +45,10 @@ public class EsSearchServiceTest {
         assertEquals(500.0, result.getObjSortValues()[0]);
 
         Map<String, Map<String, Object>> aggs = result.getAggsData();
-        assertEquals("{\"agg_id\":\"201\",\"agg_name\":\"status\",\"buckets\":[{\"doc_count\":2,\"key\":\"C\"}]}", json(aggs.get("by_status")));
-        assertEquals("[{\"doc_count\":1,\"from\":0.0,\"key\":\"low\",\"to\":100.0},{\"doc_count\":1,\"from\":100.0,\"key\":\"high\",\"to\":10000.0}]",
+        assertEquals("{\"agg_id\":\"201\",\"agg_name\":\"status\",\"buckets\":[{\"key\":\"C\",\"doc_count\":2}]}", json(aggs.get("by_status")));
+        assertEquals("[{\"key\":\"low\",\"doc_count\":1,\"from\":0.0,\"to\":100.0},{\"key\":\"high\",\"doc_count\":1,\"from\":100.0,\"to\":10000.0}]",
                 json(aggs.get("by_amount").get("buckets")));
-        assertEquals("[{\"doc_count\":2,\"key\":\"0\"}]", json(aggs.get("audited").get("buckets")));
+        assertEquals("[{\"key\":\"0\",\"doc_count\":2}]", json(aggs.get("audited").get("buckets")));
         // goods 3 has no entry rows: one nested object without qty
         assertEquals(3L, aggs.get("lines").get("doc_count"));
         assertEquals(Collections.singletonMap("value", 5.0), aggs.get("lines").get("qty_sum"));

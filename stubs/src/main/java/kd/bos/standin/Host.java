@@ -82,7 +82,12 @@ public final class Host {
 		if (arg.trim().startsWith("{") || arg.trim().startsWith("[")) {
 			return JSON.parseObject(arg, generic);
 		}
-		return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+		try {
+			// a type built from its id, as an index configuration is (new EsConfig(id))
+			return type.getConstructor(Long.class).newInstance(Long.valueOf(arg));
+		} catch (ReflectiveOperationException | NumberFormatException e) {
+			return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+		}
 	}
 
 	private static String json(Object value) {

@@ -98,19 +98,13 @@ public class QFilter {
 		String op = cp == null ? "=" : cp.trim().toLowerCase();
 		switch (op) {
 			case "=":
-			case "==":
 				return Values.eq(v, value);
 			case "!=":
-			case "<>":
 				return !Values.eq(v, value);
 			case "in":
 				return in(v);
-			case "not in":
-				return !in(v);
 			case "like":
 				return v != null && like(v.toString());
-			case "not like":
-				return v == null || !like(v.toString());
 			case "ftlike":
 				return v != null && value != null && v.toString().toLowerCase().contains(value.toString().toLowerCase());
 			case ">":
@@ -121,10 +115,6 @@ public class QFilter {
 				return v != null && Values.compare(v, value) < 0;
 			case "<=":
 				return v != null && Values.compare(v, value) <= 0;
-			case "is null":
-				return Values.eq(v, null);
-			case "is not null":
-				return !Values.eq(v, null);
 			default:
 				throw new IllegalArgumentException("QFilter operator not supported: " + cp);
 		}

@@ -24,7 +24,7 @@ public final class PbdBusinessTrackerExecuteHelper {
      * @param qFilter      过滤组装
      * @return 自定义过滤条件
      */
-    private static QFilter getCustomQFilter(String entityNumber, QFilter qFilter) {
+    public static QFilter getCustomQFilter(String entityNumber, QFilter qFilter) {
         // Receipts and returns share one entity per pair, so the isreturn flag is what tells them
         // apart; other entities get the filter back unchanged.
         switch (entityNumber) {

@@ -43,7 +43,7 @@ public class PbdBusinessTrackingTest {
 
     @Test
     public void trackerMapForFieldAndBotpLink() {
-        // field link: receipts whose entry holds the order's number, and back
+        // field link: receipts whose entry holds the order's number (not the return 204), and back
         assertTracker("11", "pur_order", 101L, "pur_receipt", 201L, 202L);
         assertTracker("11", "pur_receipt", 201L, "pur_order", 101L, 102L);
         // BOTP link: the host's link records, both ways

@@ -62,17 +62,36 @@ public final class Host {
 			List<String> keys = args.size() > 2 ? Arrays.asList(args.get(2).split(",")) : new ArrayList<>();
 			return ((IEventServicePlugin) type.newInstance()).handleEvent(new EntityEvent(args.get(0), args.get(1), keys));
 		}
+		List<Method> overloads = new ArrayList<>();
 		for (Method m : type.getMethods()) {
 			if (m.getName().equals(method) && m.getParameterCount() == args.size()) {
-				Object[] values = new Object[args.size()];
+				overloads.add(m);
+			}
+		}
+		// the same choice on every run: String parameters first, then the first overload the text arguments convert to
+		overloads.sort(Comparator.comparingInt(Host::textParams).reversed().thenComparing(Method::toGenericString));
+		RuntimeException unconverted = null;
+		for (Method m : overloads) {
+			Object[] values = new Object[args.size()];
+			try {
 				for (int i = 0; i < values.length; i++) {
 					values[i] = convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
 				}
-				Object target = Modifier.isStatic(m.getModifiers()) ? null : type.newInstance();
-				return m.invoke(target, values);
+			} catch (RuntimeException e) {
+				unconverted = e;
+				continue;
 			}
+			Object target = Modifier.isStatic(m.getModifiers()) ? null : type.newInstance();
+			return m.invoke(target, values);
+		}
+		if (unconverted != null) {
+			throw unconverted;
 		}
 		throw new NoSuchMethodException(type.getName() + "." + method + " with " + args.size() + " arguments");
+	}
+
+	private static int textParams(Method m) {
+		return (int) Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count();
 	}
 
 	private static Object convert(String arg, Class<?> type, Type generic) {

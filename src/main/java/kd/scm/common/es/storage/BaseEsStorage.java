@@ -279,8 +279,9 @@ public class BaseEsStorage implements EsStorage {
     }
 
     /**
-     * Distinct values of the asked field (or of its array elements) that begin with the typed
-     * text, ignoring case.
+     * At most size distinct values of the asked field (or of its array elements) that begin with
+     * the typed text. The server's prefix query keeps the letter case of a keyword field, so "GANG"
+     * finds nothing against "gangban".
      */
     @Override
     public List<String> suggest(String indexName, String type, EsSuggestParam param) {
@@ -300,7 +301,7 @@ public class BaseEsStorage implements EsStorage {
             Object value = hit.getSourceAsMap().get(param.getFieldName());
             Collection<?> candidates = value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
             for (Object candidate : candidates) {
-                if (candidate != null && candidate.toString().toLowerCase().startsWith(prefix)) {
+                if (candidate != null && candidate.toString().toLowerCase().startsWith(prefix) && res.size() < param.getSize()) {
                     res.add(candidate.toString());
                 }
             }

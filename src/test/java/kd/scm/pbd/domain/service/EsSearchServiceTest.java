@@ -88,5 +88,8 @@ public class EsSearchServiceTest {
         param.setFieldName("name_py");
         param.setText("pi"); // 苹果: pingguo, pg; 葡萄: putao, pt
         assertEquals(Collections.singletonList("pingguo"), search.suggest(param, new EsConfig(1L)));
+        param.setText("p"); // four values on two goods, capped at size
+        param.setSize(2);
+        assertEquals(2, search.suggest(param, new EsConfig(1L)).size());
     }
 }

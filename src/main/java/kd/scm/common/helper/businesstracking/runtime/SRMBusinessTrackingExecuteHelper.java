@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.scm.common.helper.businesstracking.domain.BillBotpRelationParam;
+import kd.scm.pbd.business.PbdBusinessTrackerExecuteHelper;
 import kd.scm.pbd.business.PbdBusinessTrackingDataHelper;
 
 /**
@@ -54,7 +55,8 @@ public final class SRMBusinessTrackingExecuteHelper {
             for (DynamicObject row : QueryServiceHelper.query(entityNumber, fullKey, new QFilter[]{new QFilter("id", "=", billId)})) {
                 linkValues.add(row.get(fullKey));
             }
-            for (DynamicObject row : QueryServiceHelper.query(otherEntityNumber, "id", new QFilter[]{new QFilter(otherFullKey, "in", linkValues)})) {
+            QFilter linkFilter = PbdBusinessTrackerExecuteHelper.getCustomQFilter(otherEntityNumber, new QFilter(otherFullKey, "in", linkValues));
+            for (DynamicObject row : QueryServiceHelper.query(otherEntityNumber, "id", new QFilter[]{linkFilter})) {
                 linkBillIds.add(row.getLong("id"));
             }
         }

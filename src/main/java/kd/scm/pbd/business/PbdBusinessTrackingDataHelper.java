@@ -61,7 +61,7 @@ public final class PbdBusinessTrackingDataHelper {
         // 联查方式
         linkBillNodeConfigMap.put("definelink", linkBillConfigCache.getString("definelink.id"));
         DynamicObject definelink = linkBillConfigCache.getDynamicObject("definelink");
-        String executelinkconfig = linkBillConfigCache.getString("name");
+        String executelinkconfig = linkBillConfigCache.getString("executelinkconfig");
 
         // definelink must be set; a config without it fails here on null.
         String paramTypeClass = definelink.getString("paramtypeclass");

@@ -95,7 +95,8 @@ public class PurDataHandleEngine {
 				actionsPercentMap.putAll(context.getActionsPercentMap());
 			}
 		}
-		if (CollectionUtils.isEmpty(actionsMap))
+		// Skipping the last failed sub-task leaves nothing to run, and the task then finishes.
+		if (CollectionUtils.isEmpty(actionsMap) && !context.isSkip())
 			throw new KDException(
 					new ErrorCode("PurDataHandleEngine init faild",
 							ResManager.loadKDString("数据处理引擎失败。", "PurDataHandleEngine_3", "scm-pbd-business")),

@@ -39,6 +39,7 @@ public class EsSearchServiceTest {
         param.setEsFilterFields(Collections.singletonList(new EsFilterField("status", "=", "C"))); // goods 1 and 3
         param.setEsSortFields(Collections.singletonList(new EsSortField("amount", SortOrder.DESC)));
         param.setPageSize(1);
+        // aggregation entry 1015 names no aggregation, and output row 3010 reads a path that no hit has: both are passed over
         EsResultVo result = search.search(param, new EsConfig(1L));
         assertEquals(2, result.getTotalHits());
         assertEquals("葡萄", result.getResultData().get(0).get("name"));

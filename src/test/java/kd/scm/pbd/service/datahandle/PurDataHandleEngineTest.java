@@ -78,6 +78,15 @@ public class PurDataHandleEngineTest {
 	}
 
 	@Test
+	public void skipOfFailedLastTaskFinishes() {
+		setFault(102);
+		DynamicObject result = run(ARGS);
+		PurDataHandleServiceHelper.skipPurDataHandle(result.getLong("id"));
+		Host.awaitThreads();
+		assertResult(latest(), "4", "4", "5");
+	}
+
+	@Test
 	public void unknownConfigIsNotFound() {
 		PurDataHandleArgs args = SerializationUtils.fromJsonString(ARGS.replace(":1,", ":999,"),
 				PurDataHandleArgs.class);

@@ -77,13 +77,13 @@ public class DefaultEsTargetDynConverter implements EsTargetDynConverter{
                 subFeildIdSet.add(id);
             }
         }
+        List<EsConvertField> esConvertFields = new ArrayList<>(resMap.values());
         // Roots are the rows that remain after children are removed.
         subFeildIdSet.forEach(resMap::remove);
-        List<EsConvertField> esConvertFields = new ArrayList<>(resMap.values());
         for (EsConvertField esConvertField : esConvertFields) {
             if (!esConvertField.getSubEsConvertFields().isEmpty()) {
-                // Candidate-key children sort first, so a matching existing entry is chosen before
-                // other fields are written to the new row.
+                // Candidate-key children sort first at every level, so a matching existing entry is
+                // chosen before other fields are written to the new row.
                 esConvertField.getSubEsConvertFields().sort((a, b) -> b.isCandidateKey().compareTo(a.isCandidateKey()));
             }
         }
@@ -146,11 +146,11 @@ public class DefaultEsTargetDynConverter implements EsTargetDynConverter{
             }
             if (StringUtils.isNotEmpty(esConvertField.getEvalPath())) {
                 Object value = JSONPath.eval(input, esConvertField.getEvalPath());
-                // A null at a path sets the field and returns at once; later fields at this level
-                // are not filled.
+                // A null at a path sets the field to null; later fields at this level are still
+                // filled.
                 if (value == null) {
                     res.set(esConvertField.getFieldKey(), null);
-                    return res;
+                    continue;
                 }
                 if (!esConvertField.isArray() && value instanceof List) {
                     String inputJson = System.lineSeparator() + "input:" + input + System.lineSeparator() + "value:" + value + System.lineSeparator() + "fieldInfo:" + esConvertField;

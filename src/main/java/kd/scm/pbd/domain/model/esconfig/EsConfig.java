@@ -283,7 +283,9 @@ public class EsConfig {
         Set<Long> aggIdSet = new LinkedHashSet<>(aggEntryCol.size());
         for (DynamicObject aggEntry : aggEntryCol) {
             DynamicObject aggDyn = aggEntry.getDynamicObject("esaggregation");
-            aggIdSet.add(aggDyn.getLong("id"));
+            if (aggDyn != null) {
+                aggIdSet.add(aggDyn.getLong("id"));
+            }
 
         }
         Map<Object, DynamicObject> aggDynMap = BusinessDataServiceHelper.loadFromCache(aggIdSet.toArray(), "pbd_esaggregation");

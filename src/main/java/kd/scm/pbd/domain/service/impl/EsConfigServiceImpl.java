@@ -282,7 +282,7 @@ public class EsConfigServiceImpl implements EsConfigService {
             }
             // Child configs are synced per page from this page's property values; a held-back key
             // reaches its children on the next page.
-            syncChildEsData(esConfig, idPropertyValuesMapForChild, upsert);//处理子配置触发
+            syncChildEsData(esConfig, idPropertyValuesMapForChild, upsert).getErrorInfos().forEach(res::addErrorInfo);//处理子配置触发
         }
         res.setTotal(total);
         return res;
@@ -327,7 +327,7 @@ public class EsConfigServiceImpl implements EsConfigService {
         }
         childEsConfigs
                 .forEach((id, dyn) -> {
-                    createChildEcBatchValueAndSyncParent(dyn, idPropertyValuesMap, upsert);
+                    createChildEcBatchValueAndSyncParent(dyn, idPropertyValuesMap, upsert).getErrorInfos().forEach(res::addErrorInfo);
                 });
         return res;
     }

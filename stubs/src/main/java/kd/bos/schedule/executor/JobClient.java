@@ -1,4 +1,5 @@
-// Stand-in for the host platform: runs a job's task at once and logs it in sch_tasklog_details.
+// Stand-in for the host platform: runs a job's task at once and logs it in sch_tasklog_details
+// (RUNNING while it runs, then COMPLETED or FAILED).
 package kd.bos.schedule.executor;
 
 import java.util.HashMap;
@@ -18,6 +19,8 @@ public class JobClient {
 	public static String dispatch(JobInfo jobInfo) {
 		DynamicObject taskLog = BusinessDataServiceHelper.newDynamicObject("sch_tasklog_details");
 		taskLog.set("job", jobInfo.getId());
+		taskLog.set("status", "RUNNING");
+		EntityStore.save(taskLog);
 		try {
 			AbstractTask task = (AbstractTask) TypesContainer.getOrRegister(jobInfo.getTaskClassname()).newInstance();
 			task.execute(RequestContext.get(), new HashMap<>());

@@ -42,7 +42,7 @@ public class PbdEsInspectionTask extends AbstractTask {
     @Override
     public void execute(RequestContext context, Map<String, Object> params) throws KDException {
         log.info("执行全文检索库巡检任务开始：" + params);
-        // 升级任务未成功执行过时，派发升级任务
+        // 升级任务未成功执行过且不在执行中时，派发升级任务
         upgradeES7();
         // 重置触发器
         resetDataSyncTrigger();
@@ -62,10 +62,10 @@ public class PbdEsInspectionTask extends AbstractTask {
     }
 
     /**
-     * 升级任务没有执行完成的记录时，派发升级任务
+     * 升级任务没有执行完成或执行中的记录时，派发升级任务
      */
     private void upgradeES7() {
-        QFilter qFilter = new QFilter("job.id", "=", "4CL+MS4WALDU").and("status", "=", "COMPLETED");
+        QFilter qFilter = new QFilter("job.id", "=", "4CL+MS4WALDU").and("status", "in", new String[]{"COMPLETED", "RUNNING"});
         Boolean exists = QueryServiceHelper.exists("sch_tasklog_details", qFilter.toArray());
         if(!exists){
             String jobId = "4CL+MS4WALDU";

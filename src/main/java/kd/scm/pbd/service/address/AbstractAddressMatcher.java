@@ -102,7 +102,7 @@ public abstract class AbstractAddressMatcher implements IAddressMatcher {
         // their children. The first row's level is taken as the top level.
         for (int i = 0; i < dyoCol.size(); i++) {
 
-            DynamicObject dyo = (DynamicObject) dyoCol.get(i);
+            DynamicObject dyo = dyoCol.get(i);
 
             Long id = dyo.getLong("id");
             Long pId = dyo.getLong("parent.id");
@@ -183,7 +183,7 @@ public abstract class AbstractAddressMatcher implements IAddressMatcher {
         // head of the collection, ahead of its descendants.
         dyoCol.add(currentNode);
         if (null == currentNode) {
-            throw new KDBizException(ResManager.loadKDString("当前选择的地址节点不存在，请检查。", "AbstractAddressMatcher_0", "scm-pbd-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("当前选择的地址节点不存在，请检查。", "AbstractAddressMatcher_0", "scm-pbd-business"));
         }
 
         // 获取当前节点下的所有子节点

@@ -99,8 +99,7 @@ public class PurDataHandleEngine {
 		if (CollectionUtils.isEmpty(actionsMap) && !context.isSkip())
 			throw new KDException(
 					new ErrorCode("PurDataHandleEngine init faild",
-							ResManager.loadKDString("数据处理引擎失败。", "PurDataHandleEngine_3", "scm-pbd-business")),
-					new Object[0]);
+							ResManager.loadKDString("数据处理引擎失败。", "PurDataHandleEngine_3", "scm-pbd-business")));
 
 		updateSourceBillResultStatus(context, TaskStatusEnum.TASK_DOING.getValue());
 		int step = 1;
@@ -131,7 +130,7 @@ public class PurDataHandleEngine {
 		String sourceBillId = inputArgs.getSourceBillId();
 		String sourceBillResultFiled = inputArgs.getSourceBillResultFiled();
 		// The source bill id must parse as a long, and the bill must exist, or this throws.
-		DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(sourceBillId)), sourceBillkey);
+		DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(sourceBillId), sourceBillkey);
 		sourceBill.set(sourceBillResultFiled, status);
 		SaveServiceHelper.save(new DynamicObject[] { sourceBill });
 	}
@@ -218,7 +217,7 @@ public class PurDataHandleEngine {
 		DynamicObjectCollection result = QueryServiceHelper.query("pbd_schandleresult", "sourcebilltype",
 				new QFilter[] { new QFilter("sourcebillid", "=", sourceBillId) }, "createtime desc", 1);
 		// Safe only because existSourceBillResult was checked first, so at least one row exists.
-		String sourceBillType = ((DynamicObject) result.get(0)).getString("sourcebilltype");
+		String sourceBillType = result.get(0).getString("sourcebilltype");
 		if (StringUtils.isNotBlank(sourceBillType))
 			return curSourceBillType.equals(sourceBillType);
 		log.info("PBD_HANDLERESULT sourceBillType is null");
@@ -228,7 +227,7 @@ public class PurDataHandleEngine {
 	private boolean isUnCompleted(String sourceBillId) {
 		DynamicObjectCollection result = QueryServiceHelper.query("pbd_schandleresult", "status",
 				new QFilter[] { new QFilter("sourcebillid", "=", sourceBillId) }, "createtime desc", 1);
-		String status = ((DynamicObject) result.get(0)).getString("status");
+		String status = result.get(0).getString("status");
 		if (StringUtils.isNotBlank(status)) {
 			// Only status "4" counts as completed.
 			return !status.equals("4");
@@ -272,7 +271,7 @@ public class PurDataHandleEngine {
 			log.error("Action NewInstance Fail: " + e.getMessage() + e.getStackTrace());
 			String message = ResManager.loadKDString("数据处理引擎执行器失败：", "PurDataHandleEngine_4", "scm-pbd-business");
 			throw new KDException(
-					new ErrorCode("Action NewInstance error", message + className + e.getMessage()), new Object[0]);
+					new ErrorCode("Action NewInstance error", message + className + e.getMessage()));
 		}
 	}
 
@@ -358,7 +357,7 @@ public class PurDataHandleEngine {
 		}
 
 		if (doingEntry == null && !entrys.isEmpty())
-			doingEntry = (DynamicObject) entrys.get(entrys.size() - 1);
+			doingEntry = entrys.get(entrys.size() - 1);
 
 		log.info("执行任务详细堆栈： " + errInfo);
 		// Stack text and message are cut to 2000 characters each.
@@ -402,7 +401,7 @@ public class PurDataHandleEngine {
 		// A blank stored context yields an empty context with no task config loaded.
 		if (StringUtils.isBlank(contextStr))
 			return new PurDataHandleContext();
-		PurDataHandleContext context = (PurDataHandleContext) SerializationUtils.fromJsonString(contextStr, PurDataHandleContext.class);
+		PurDataHandleContext context = SerializationUtils.fromJsonString(contextStr, PurDataHandleContext.class);
 		DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(context.getTaskConfigId(), "pbd_srmdatasetting");
 		context.setTaskConfig(taskConfig);
 		return context;

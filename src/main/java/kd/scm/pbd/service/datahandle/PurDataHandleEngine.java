@@ -83,12 +83,12 @@ public class PurDataHandleEngine {
 				actionsMap.putAll(actionsToBeRunMap);
 				
 				LinkedHashMap<Long, Long> percentMap = context.getActionsPercentMap();
-				Set<Map.Entry<Long, Long>> entries1 = percentMap.entrySet();
-				Iterator<Map.Entry<Long, Long>> iterator1 = entries1.iterator();
-				Map.Entry<Long, Long> next1 = iterator1.next();
+				Set<Map.Entry<Long, Long>> percentEntries = percentMap.entrySet();
+				Iterator<Map.Entry<Long, Long>> percentIterator = percentEntries.iterator();
+				Map.Entry<Long, Long> nextPercent = percentIterator.next();
 				// The percent map is trimmed the same way so both maps stay keyed to the same
 				// remaining sub-tasks in the same order.
-				percentMap.remove(next1.getKey());
+				percentMap.remove(nextPercent.getKey());
 				actionsPercentMap.putAll(percentMap);
 			} else {
 				actionsMap.putAll(context.getActionsToBeRunMap());
@@ -187,7 +187,7 @@ public class PurDataHandleEngine {
 							return;
 
 						boolean unCompleted = isUnCompleted(sourceBillId);
-						// The latest result has a status other than "4", or a blank one, so a new
+						// The latest result has a status other than success, or a blank one, so a new
 						// run is not started over it.
 						if (unCompleted)
 							return;
@@ -229,8 +229,8 @@ public class PurDataHandleEngine {
 				new QFilter[] { new QFilter("sourcebillid", "=", sourceBillId) }, "createtime desc", 1);
 		String status = result.get(0).getString("status");
 		if (StringUtils.isNotBlank(status)) {
-			// Only status "4" counts as completed.
-			return !status.equals("4");
+			// Only the success status counts as completed.
+			return !status.equals(TaskStatusEnum.TASK_SUCCESS.getValue());
 		}
 		log.info("PBD_HANDLERESULT status is null");
 		return true;
@@ -378,7 +378,7 @@ public class PurDataHandleEngine {
 				doingEntry.set("substarttime", TimeServiceHelper.now());
 				doingEntry.set("subtime", "1");
 			}
-			doingEntry.set("substatus", "3");
+			doingEntry.set("substatus", TaskStatusEnum.TASK_FAIL.getValue());
 			doingEntry.set("errinfo", errInfo);
 			doingEntry.set("detail", message);
 		}

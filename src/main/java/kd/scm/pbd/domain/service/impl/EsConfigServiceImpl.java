@@ -459,8 +459,8 @@ public class EsConfigServiceImpl implements EsConfigService {
             esPropertyValue = new EsPropertyValue(esMappingProperty.getPropertyName(), esMappingProperty.getDataType(), row.get(esMappingProperty.getMappingField()));
             // COMBO also stores a display name under "<property>_name", looked up from the raw
             // combo value.
-            EsPropertyValue enumNameValue = new EsPropertyValue(esMappingProperty.getPropertyName() + "_name", esMappingProperty.getDataType(), esConfig.getComboName(esMappingProperty.getMappingField(), row.getString(esMappingProperty.getMappingField())));
-            esPropertyValueMap.put(esMappingProperty.getPropertyName() + "_name", enumNameValue);
+            EsPropertyValue enumNameValue = new EsPropertyValue(esMappingProperty.getPropertyName() + EsConfig.SUFFIX_NAME, esMappingProperty.getDataType(), esConfig.getComboName(esMappingProperty.getMappingField(), row.getString(esMappingProperty.getMappingField())));
+            esPropertyValueMap.put(esMappingProperty.getPropertyName() + EsConfig.SUFFIX_NAME, enumNameValue);
         } else if (esMappingProperty.isWithPinyin()) {
             esPropertyValue = new EsPropertyValue(esMappingProperty.getPropertyName(), esMappingProperty.getDataType(), row.get(esMappingProperty.getMappingField()));
             // Pinyin failures are logged and skipped, so one bad value does not stop the sync; the
@@ -469,8 +469,8 @@ public class EsConfigServiceImpl implements EsConfigService {
                 if (StringUtils.isNotBlank((Object) row.get(esMappingProperty.getMappingField()))) {
                     // Stores the merged pinyin forms under "<property>_py" as a set, so duplicate
                     // readings collapse.
-                    EsPropertyValue pyValue = new EsPropertyValue(esMappingProperty.getPropertyName() + "_py", EsDataType.ARRAY, Arrays.stream(PinYinUtil.getMergePinyin(row.getString(esMappingProperty.getMappingField()))).collect(Collectors.toSet()));
-                    esPropertyValueMap.put(esMappingProperty.getPropertyName() + "_py", pyValue);
+                    EsPropertyValue pyValue = new EsPropertyValue(esMappingProperty.getPropertyName() + EsConfig.SUFFIX_PY, EsDataType.ARRAY, Arrays.stream(PinYinUtil.getMergePinyin(row.getString(esMappingProperty.getMappingField()))).collect(Collectors.toSet()));
+                    esPropertyValueMap.put(esMappingProperty.getPropertyName() + EsConfig.SUFFIX_PY, pyValue);
                 }
             } catch (Exception e) {
                 log.error(ExceptionUtil.getStackTrace(e));

@@ -51,8 +51,8 @@ public class RangeEsAggHandler extends AbstractEsAggHandler {
                 String key = jo.getString("key");
                 // Each range entry needs both "from" and "to". A missing bound gives null here and
                 // fails on doubleValue(), so open-ended ranges cannot be configured.
-                Double from = jo.getDouble("from");
-                Double to = jo.getDouble("to");
+                Double from = jo.getDouble(FROM);
+                Double to = jo.getDouble(TO);
                 // A keyed range uses the given label as its bucket key, and otherwise ES derives
                 // the key from the bounds, e.g. "0.0-100.0".
                 if (StringUtils.isNotBlank(key)) {

@@ -28,8 +28,7 @@ public final class PbdSystemJointBotpServiceHelper {
      * @return 对应的botpService,未知类型返回null
      */
     public static BotpService getJointSystemBotpService(String jointSystemType) {
-        BotpService botpService = null;
-        botpService = servicesMap.get(jointSystemType);
+        BotpService botpService = servicesMap.get(jointSystemType);
         if (null != botpService) {
             return botpService;
         }

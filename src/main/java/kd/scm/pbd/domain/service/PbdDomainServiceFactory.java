@@ -11,7 +11,7 @@ import kd.scm.pbd.domain.service.impl.EsSearchServiceImpl;
 public class PbdDomainServiceFactory {
 
     /**
-     * Nothing shown ever writes to this map, so the one-argument serviceOf returns null for every
+     * Nothing in this module writes to this map, so the one-argument serviceOf returns null for every
      * class unless code elsewhere registers entries.
      */
     private static final Map<Class<?>, Object> serviceMap = new ConcurrentHashMap<>();

@@ -349,8 +349,8 @@ public class EsConfig {
         List<EsMappingProperty> esMappingProperties = this.getEsMappingPropertys();
         String[] res = new String[esMappingProperties.size()];
         int i = 0;
-        for (EsMappingProperty pmmEsMappingProperty : esMappingProperties) {
-            res[i++] = pmmEsMappingProperty.getPropertyName();
+        for (EsMappingProperty esMappingProperty : esMappingProperties) {
+            res[i++] = esMappingProperty.getPropertyName();
         }
         return res;
     }
